@@ -1,0 +1,11 @@
+package iw.test;
+
+import java.util.TimerTask;
+
+final class AdminRefreshTask extends TimerTask
+{
+	@Override
+	public final void run() {
+		admin.access$000(false);
+	}
+}

@@ -1,0 +1,14 @@
+package iw.test.generate;
+
+import java.io.File;
+import java.io.FileFilter;
+
+final class TestResultNonDirFilter implements FileFilter {
+
+	public final boolean accept(File file) {
+		if((!file.isDirectory()) && (file.getName().matches("^test-(input|output|error).xml$")))
+			return true;
+		return false;
+	}
+
+}
