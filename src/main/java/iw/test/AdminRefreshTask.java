@@ -6,6 +6,6 @@ final class AdminRefreshTask extends TimerTask
 {
 	@Override
 	public final void run() {
-		admin.access$000(false);
+		admin.checkForUpdate(false);
 	}
 }

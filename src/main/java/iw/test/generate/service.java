@@ -96,7 +96,7 @@ public final class service
 	  String success = "true";
 	  String result;
 
-	  String testSuiteName = pipeline.getAsNonEmptyString("test-suite-name", serviceName.replace(":", "."));
+	  String testSuiteName = pipeline.getAsNonEmptyString("test-suite-name", serviceName == null ? null : serviceName.replace(":", "."));
 	  try {
 	    pipeline.put("test-suite", buildTestSuiteData(serviceName, testSuitePath, runs));
 	    result = String.format(logging.getMessage("gn4"), serviceName, testSuitePath, testSuiteName);
@@ -191,7 +191,7 @@ public final class service
 					IDataMap stubSet = new IDataMap();
 					File[] itd = sbd.listFiles(new SubdirFilter());
 					if (itd != null && itd.length != 0) {
-						if (itd.length < 0) {
+						if (itd.length == 1) {
 							// Fixed instance
 							stubSet.put("service-to-stub", toServiceName(sbd.getName()));
 							File[] ttdFiles = itd[0].listFiles(new TestResultFileFilter());
@@ -231,7 +231,7 @@ public final class service
 	}
 
 	// Reads meta.xml of a test case directory; null if there is none
-	private static IData readMetaData(File testcaseDir) throws IOException {
+	static IData readMetaData(File testcaseDir) throws IOException {
 		File metaFile = new File(testcaseDir, "meta.xml");
 		IData result = null;
 		if (metaFile.exists()) {
@@ -239,6 +239,10 @@ public final class service
 			result = coder.readFromFile(metaFile);
 		}
 		return result;
+	}
+
+	static void log(Level level, String message) {
+		logging.log("iw.test.suite.generator", level, message);
 	}
     
 	public static final void download (IData pipelineIn)
@@ -1116,10 +1120,12 @@ public final class service
 	   					File df = new File(defaultsDir,"test-input.xml");
 						coder.writeToFile(df, IDataFactory.create());
 						logging.log("iw.test.suite.generator", Level.DEBUG, "[cleanse-stubdata] Created "+df);
-						File ef = new File(instanceFiles[nonDuplicateCount-1],"test-output.xml");
+						int last = instanceFiles.length-1;
+						while (! instanceFiles[last].exists()) last--;
+						File ef = new File(instanceFiles[last],"test-output.xml");
 						
 						if (! ef.exists())
-							ef = new File(instanceFiles[nonDuplicateCount-1],"test-error.xml");
+							ef = new File(instanceFiles[last],"test-error.xml");
 							
 						if (ef.exists()) {
 							File df2 = new File(defaultsDir,ef.getName());

@@ -989,6 +989,7 @@ public final class testsuite {
         serviceStats.clear();
         packageStats.clear();
         PackageManager.removePackageListener(packageListener);
+        packageListener = null;
         logging.log(testsuite.class.getName(), Level.INFO, "[caching] Test suite services cache and statistics cleared");
     }
 
