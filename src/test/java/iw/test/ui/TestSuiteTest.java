@@ -157,6 +157,8 @@ class TestSuiteTest {
 	@Test
 	void packageListenerMarksChangedPackagesDirty() throws Exception {
 		invoke("iw.test.ui.testsuite:list");
+		invoke("iw.test.ui.testsuite:uncache");
+		invoke("iw.test.ui.testsuite:list");
 		invoke("wm.server.ns:deleteNode", "node_nsName", SUITE);
 		assertEquals(0, invoke("iw.test.ui.testsuite:list", "packageFilter", "AcmeTest").getAsIDataArray("test-packages").length);
 	}
