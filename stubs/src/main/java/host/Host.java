@@ -12,7 +12,6 @@ import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ns.Interface;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
-import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.lang.ns.NSName;
 import com.wm.util.Values;
@@ -55,10 +54,7 @@ public final class Host {
 		manifest.put("enabled", "yes");
 		File manifestFile = new File(dir, "manifest.v3");
 		if (manifestFile.isFile()) {
-			IDataCursor cursor = new IDataXMLCoder().readFromFile(manifestFile).getCursor();
-			while (cursor.next()) {
-				manifest.put(cursor.getKey(), cursor.getValue());
-			}
+			new IDataMap(manifest).putAll(new IDataMap(new IDataXMLCoder().readFromFile(manifestFile)));
 		}
 		Package pkg = PackageManager.createPackage(dir.getName(), manifest);
 		loadNodes(pkg, new File(dir, "ns"), "");
@@ -131,10 +127,7 @@ public final class Host {
 				IDataMap pipeline = new IDataMap(IDataFactory.create());
 				for (int i = 1; i < words.length; i++) {
 					if (words[i].startsWith("@")) {
-						IDataCursor cursor = new IDataXMLCoder().readFromFile(new File(words[i].substring(1))).getCursor();
-						while (cursor.next()) {
-							pipeline.put(cursor.getKey(), cursor.getValue());
-						}
+						pipeline.putAll(new IDataMap(new IDataXMLCoder().readFromFile(new File(words[i].substring(1)))));
 					} else {
 						int eq = words[i].indexOf('=');
 						if (eq <= 0) {

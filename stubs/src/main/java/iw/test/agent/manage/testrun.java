@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
+
 public final class testrun {
 	private testrun() {
 	}
@@ -68,7 +70,11 @@ public final class testrun {
 	// iw.test.agent.manage.testrun:remove: deletes one recorded run
 	public static void remove(IData pipeline) throws ServiceException {
 		IDataMap map = new IDataMap(pipeline);
-		delete(runDir(serviceName(map), map.getAsNonEmptyString("service-run-id")));
+		try {
+			FileUtils.deleteDirectory(runDir(serviceName(map), map.getAsNonEmptyString("service-run-id")));
+		} catch (IOException e) {
+			throw new ServiceException(e);
+		}
 	}
 
 	private static String serviceName(IDataMap map) throws ServiceException {
@@ -113,17 +119,5 @@ public final class testrun {
 			}
 		}
 		return result;
-	}
-
-	private static void delete(File file) throws ServiceException {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				delete(child);
-			}
-		}
-		if (!file.delete()) {
-			throw new ServiceException("Could not delete " + file.getPath());
-		}
 	}
 }
