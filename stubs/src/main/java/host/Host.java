@@ -43,6 +43,8 @@ public final class Host {
 			}
 		}
 		registerJavaServices("IwTest", IWTEST_CLASSES);
+		// the server starts the package's own work as it loads it: admin's static block starts the update check
+		Class.forName("iw.test.admin", true, Host.class.getClassLoader());
 		// the IwTestAgent stand-in answers where the IwTestAgent package is installed
 		if (PackageManager.getPackage("IwTestAgent") != null) {
 			registerJavaServices("IwTestAgent", AGENT_CLASSES);
