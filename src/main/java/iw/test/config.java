@@ -295,12 +295,22 @@ public final class config
 				Class.forName("com.wm.lang.flow.FlowMapForEach");
 				settings.put("execute.coverage.enabled", execute_coverage_enabled);
 			} catch (ClassNotFoundException e) {
+				success = "false";
+				if (issues.length() > 0) {
+					issues.append("\n");
+				}
 				issues.append("Code coverage not supported: IS version too old");
 			}
 		}
 
 		// save
-		save();
+		if (!save()) {
+			success = "false";
+			if (issues.length() > 0) {
+				issues.append("\n");
+			}
+			issues.append(logging.getMessage("co15"));
+		}
 
 		// notify agent
 		if (issues.length() == 0) {
@@ -369,7 +379,7 @@ public final class config
 		save();
 	}
 
-	private static void save()
+	private static boolean save()
 	{
 		OutputStream fos = null;
 		try {
@@ -383,6 +393,7 @@ public final class config
 			}
 
 			logging.log("iw.test.config", Level.INFO, logging.getMessage("co3"));
+			return true;
 
 		} catch (Exception e) {
 			logging.log("iw.test.config", Level.ERROR, "Could not save config: " + e.getClass().getName() + ": " + e.getMessage());
@@ -393,6 +404,7 @@ public final class config
 					break;
 				}
 			}
+			return false;
 		} finally {
 			if (fos != null) try { fos.close(); } catch (IOException ioe) {};
 		}

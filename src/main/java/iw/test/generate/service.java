@@ -67,14 +67,14 @@ public final class service
 	    File sd = new File(stubDir);
 	    if (! sd.exists()) {
 	      pipeline.put("$success", "false");
-	      pipeline.put("$messsage", "Cannot cleanse stub directory "+stubDir+" does not exist");
+	      pipeline.put("$message", "Cannot cleanse stub directory "+stubDir+" does not exist");
 	      return;
 	    }
 	    cleanseStubDirectory(sd);
 	    pipeline.put("$success","true");
 	  } else {
 	    pipeline.put("$success", "false");
-	    pipeline.put("$messsage", "Cannot cleanse stub directory: no directory specified");
+	    pipeline.put("$message", "Cannot cleanse stub directory: no directory specified");
 	    return;
 	  }
 	  // --- <<IS-END>> ---
@@ -98,7 +98,7 @@ public final class service
 
 	  String testSuiteName = pipeline.getAsNonEmptyString("test-suite-name", serviceName == null ? null : serviceName.replace(":", "."));
 	  try {
-	    pipeline.put("test-suite", buildTestSuiteData(serviceName, testSuitePath, runs));
+	    pipeline.put("test-suite", buildTestSuiteData(serviceName, testSuitePath, testSuiteName, runs));
 	    result = String.format(logging.getMessage("gn4"), serviceName, testSuitePath, testSuiteName);
 	  } catch (Exception e) {
 	    success = "false";
@@ -116,7 +116,7 @@ public final class service
                 
 	}
 
-	private static IData buildTestSuiteData(String serviceName, String testSuitePath, IData[] testCaseData) throws ServiceException, IOException {
+	private static IData buildTestSuiteData(String serviceName, String testSuitePath, String testSuiteName, IData[] testCaseData) throws ServiceException, IOException {
 		if (serviceName == null)
 			throw new ServiceException(logging.getMessage("gn29"));
 
@@ -133,7 +133,7 @@ public final class service
 		
 		logging.log("iw.test.suite.generator", Level.DEBUG, String.format(logging.getMessage("gn33"), testSuitePath) );
 		
-		testSuiteData.put("name", serviceName.replace(":","."));
+		testSuiteData.put("name", testSuiteName);
 		
 		File[] dirs = tsDir.listFiles(new DuplicateIdFilter(testCaseData));
 		
@@ -656,8 +656,8 @@ public final class service
                         break search;
                     }
                 } else if ((child = el.getNodes()).length > 0) {
-                    // Continue the search in the first child of this step
-                    element = child[0];
+                    // Continue the search in the children of this step
+                    element = el;
                     continue search;
                 }
             }
@@ -727,10 +727,10 @@ public final class service
 			String existingPackage = existingService.getPackageName();
 			if (! existingPackage.equals(targetPackage)) {
 				// Use existing, ignore requested
-				targetPackage = existingPackage;
 				if (existingPackage != null) {
 					logging.log("iw.test.suite.generator", Level.WARN, String.format(logging.getMessage("gn42"), serviceName, existingPackage, targetPackage, testSuiteServiceName));
 				}
+				targetPackage = existingPackage;
 			}
 			
 			// Get the base-dir
@@ -759,7 +759,7 @@ public final class service
 		int skipped = 0;
 		
 		if ("false".equals(output.getAsNonEmptyString("$success"))) {
-			output.getAsNonEmptyString("$message");
+			throw new ServiceException(output.getAsNonEmptyString("$message"));
 		} else {
 			IData[] idata = output.getAsIDataArray("services");
 			

@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The services in this class are backend services that are used in the UI: listing test suites in a hierarchical
@@ -84,12 +85,12 @@ public final class testsuite {
     /**
      * Packages whose test suite cache entries must be refreshed
      */
-    private static Set dirtyPackages = new HashSet();
+    private static Set dirtyPackages = ConcurrentHashMap.newKeySet();
 
     /**
      * Packages whose statistics must be recalculated
      */
-    static Set statsDirtyPackages = new HashSet();
+    static Set statsDirtyPackages = ConcurrentHashMap.newKeySet();
 
     /**
      * Have we registered the listener for packages
@@ -583,6 +584,9 @@ public final class testsuite {
         IDataMap testSuiteMap = new IDataMap(testSuite);
         String baseDir = testSuiteDefInput.getAsNonEmptyString("base-dir");
         IData[] testCases = testSuiteMap.getAsIDataArray("test-cases");
+        if (testCases == null) {
+            testCases = new IData[0];
+        }
 
         // Remove test suite data associated with service
         if (removeData) {
@@ -850,13 +854,14 @@ public final class testsuite {
 
         // get test suite services
         IDataMap idm = new IDataMap();
+        IDataMap filter = new IDataMap();
 
         // if we only need to build the cache for a specific package (pkg != null)
         if (pkg != null) {
-            idm.put("package", pkg);
+            filter.put("package", pkg);
         }
 
-        idm.put("filter", idm.getIData());
+        idm.put("filter", filter.getIData());
         idm.put("node", "iw.test.execution.pub:execute");
 
         IDataMap result = null;
@@ -926,7 +931,8 @@ public final class testsuite {
 
         synchronized (suiteDefinitions) {
             if (pkg == null) {
-                suiteDefinitions = suiteDefinitionsTMP;
+                suiteDefinitions.clear();
+                suiteDefinitions.putAll(suiteDefinitionsTMP);
                 cacheLoaded = true;
             } else {
                 // Update short term cache for this package
@@ -966,18 +972,18 @@ public final class testsuite {
         Iterator it = dirtyPackages.iterator();
         while (it.hasNext()) {
             String pkg = (String) it.next();
+            it.remove();
             logging.log(testsuite.class.getName(), Level.DEBUG, "[cache] Updated for package " + pkg);
             cacheServices(pkg);
         }
-        dirtyPackages.clear();
 
         it = statsDirtyPackages.iterator();
         while (it.hasNext()) {
             String pkg = (String) it.next();
+            it.remove();
             fillPackageStats(pkg);
             logging.log(testsuite.class.getName(), Level.DEBUG, "[stats] Updated for package " + pkg);
         }
-        statsDirtyPackages.clear();
     }
 
     /**
@@ -1003,10 +1009,10 @@ public final class testsuite {
             Iterator it = dirtyPackages.iterator();
             while (it.hasNext()) {
                 String pkg2 = (String) it.next();
+                it.remove();
                 cacheServices(pkg2);
                 logging.log(testsuite.class.getName(), Level.DEBUG, "[filter-test-suite-services] Updated for test suite service cache for package " + pkg2);
             }
-            dirtyPackages.clear();
         }
 
         // Filter test suite services
@@ -1265,7 +1271,7 @@ public final class testsuite {
         String keyToDelete = null;
         for (Iterator iterator = set.iterator(); iterator.hasNext(); ) {
             String key = (String) iterator.next();
-            if (key.contains(serviceName)) {
+            if (key.endsWith("/" + serviceName)) {
                 keyToDelete = key;
                 break;
             }

@@ -153,7 +153,7 @@ class GenerateTest {
 	}
 
 	@Test
-	void downloadRefusesWrongAgentVersionAndDisabledAgent() throws Exception {
+	void downloadRefusesWrongAgentVersionDisabledAgentAndUnknownAlias() throws Exception {
 		Values manifest = PackageManager.getPackage("IwTestAgent").getManifest().getProperties();
 		Object[] in = {"service-name", SERVICE, "target-package", "AcmeTests", "test-suite-service-name", SUITE};
 		manifest.put("version", "0.0.1");
@@ -162,5 +162,8 @@ class GenerateTest {
 		manifest.put("enabled", "no");
 		assertEquals(logging.getMessage("gn7"), invoke("iw.test.generate.service:download", in).get("$message"));
 		manifest.put("enabled", "yes");
+		IDataMap unknownAlias = invoke("iw.test.generate.service:download", append(in, "$alias", "nope"));
+		assertEquals("false", unknownAlias.get("$success"));
+		assertTrue(unknownAlias.getAsString("$message").endsWith("Unknown remote server alias: nope"));
 	}
 }

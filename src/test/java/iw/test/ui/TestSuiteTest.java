@@ -132,6 +132,15 @@ class TestSuiteTest {
 	}
 
 	@Test
+	void removeDeletesTestSuiteWithoutTestCases() throws Exception {
+		IData suite = IDataFactory.create(new Object[][] {{"name", "empty"}});
+		invoke("iw.test.generate.service:createTestSuiteService", "target-package", "AcmeTest", "test-suite-service-name", "acme_test.orders:empty_ts",
+				"test-suite-path", BASE, "test-suite", suite);
+		assertEquals("true", invoke("iw.test.ui.testsuite:remove", "test-suite-service", "acme_test.orders:empty_ts").get("$success"));
+		assertNull(Namespace.getService(NSName.create("acme_test.orders:empty_ts")));
+	}
+
+	@Test
 	void saveStoresEditedDefinitionUnlessInvalid() throws Exception {
 		IData suite = definition();
 		idata.setValue(suite, "test-cases[0]/name", "renamed");
