@@ -646,7 +646,6 @@ public final class service
 
     public static FlowElement findExecuteInvoke(FlowElement element) {
         FlowElement result = null;
-        FlowElement[] child;
         search:
         while (element != null) {
             for (FlowElement el : element.getNodes()) {
@@ -655,7 +654,7 @@ public final class service
                         result = el;
                         break search;
                     }
-                } else if ((child = el.getNodes()).length > 0) {
+                } else if (el.getNodes().length > 0) {
                     // Continue the search in the children of this step
                     element = el;
                     continue search;
