@@ -289,7 +289,6 @@ public final class service
 	  IDataMap pipeline = new IDataMap(pipelineIn);
 	  String serviceName = pipeline.getAsNonEmptyString("service-name");
 	  String packageName = pipeline.getAsNonEmptyString("package");
-	  pipeline.getAsNonEmptyString("$alias");
 	  
 	  if (serviceName == null) {
 		pipeline.put("$success", "false");
@@ -574,7 +573,7 @@ public final class service
 	private static void mergeTestCases(IData existingTestSuite, IData testSuite, String mode) {
 		IDataMap existingMap = new IDataMap(existingTestSuite);
 		IDataMap testSuiteMap = new IDataMap(testSuite);
-		String serviceName = existingMap.getAsNonEmptyString("name");
+		String testSuiteName = existingMap.getAsNonEmptyString("name");
 		List<IData> testCases = new ArrayList<IData>();
 		IData[] existingTestCases = existingMap.getAsIDataArray("test-cases");
 		IData[] importingTestCases = testSuiteMap.getAsIDataArray("test-cases");
@@ -595,8 +594,8 @@ public final class service
 				existingIndex = 0;
 				for (IData etcd : testCases) {
 					IDataMap etcdMap = new IDataMap(etcd);
-					String didm = etcdMap.getAsNonEmptyString("id");
-					if (didm != null && didm.equals(id)) {
+					String existingId = etcdMap.getAsNonEmptyString("id");
+					if (existingId != null && existingId.equals(id)) {
 						exists = true;
 						break;
 					}
@@ -604,12 +603,12 @@ public final class service
 				}
 				if (! exists) {
 					testCases.add(tcd);
-					logging.log("iw.test.suite.generator", Level.INFO, String.format(logging.getMessage("gn22"),id,serviceName));
+					logging.log("iw.test.suite.generator", Level.INFO, String.format(logging.getMessage("gn22"),id,testSuiteName));
 				} else if ("merge-overwrite".equals(mode)) {
 					testCases.set(existingIndex, tcd);
-					logging.log("iw.test.suite.generator", Level.INFO, String.format(logging.getMessage("gn23"),id,serviceName));
+					logging.log("iw.test.suite.generator", Level.INFO, String.format(logging.getMessage("gn23"),id,testSuiteName));
 				} else {
-					logging.log("iw.test.suite.generator", Level.INFO, String.format(logging.getMessage("gn24"),id,serviceName));
+					logging.log("iw.test.suite.generator", Level.INFO, String.format(logging.getMessage("gn24"),id,testSuiteName));
 				}
 			}
 		}
@@ -624,22 +623,22 @@ public final class service
 	}
 	
 
-	private static FlowMapSet findTestSuiteInputMap(FlowSvcImpl flowSvcImpl, String serviceName) {
+	private static FlowMapSet findTestSuiteInputMap(FlowSvcImpl flowSvcImpl, String testSuiteName) {
 		// Search for the iw.test.execution.pub:execute invoke
 		FlowMapSet result = null;
 		FlowRoot root = flowSvcImpl.getFlowRoot();
 		FlowElement invoke = findExecuteInvoke(root);
 		if (invoke != null && invoke instanceof FlowInvoke) {
-			logging.log("iw.test.suite.generator", Level.DEBUG, String.format(logging.getMessage("gn251"),FRAMEWORK_TEST_SUITE_EXECUTE_SERVICE,serviceName));
+			logging.log("iw.test.suite.generator", Level.DEBUG, String.format(logging.getMessage("gn251"),FRAMEWORK_TEST_SUITE_EXECUTE_SERVICE,testSuiteName));
 			for (FlowMapSet fms : invoke.getInputMap().getSetMaps()) {
 				if (fms.getField().contains("test-suite")) {
 					result = fms;
 					break;
 				}
 			}
-			logging.log("iw.test.suite.generator", Level.DEBUG, String.format(logging.getMessage("gn25"),flowSvcImpl.getNSName(),serviceName));
+			logging.log("iw.test.suite.generator", Level.DEBUG, String.format(logging.getMessage("gn25"),flowSvcImpl.getNSName(),testSuiteName));
 		} else {
-			logging.log("iw.test.suite.generator", Level.WARN, String.format(logging.getMessage("gn252"),FRAMEWORK_TEST_SUITE_EXECUTE_SERVICE,serviceName));
+			logging.log("iw.test.suite.generator", Level.WARN, String.format(logging.getMessage("gn252"),FRAMEWORK_TEST_SUITE_EXECUTE_SERVICE,testSuiteName));
 		}
 		return result;
 	}
@@ -670,15 +669,15 @@ public final class service
 		IDataMap pipeline = new IDataMap(input);
 		boolean result;
 		String message = null;
-		AdminStatus mba = admin.getStatus();
+		AdminStatus agentStatus = admin.getStatus();
 		
-		if (! mba.isAvailable()) {
+		if (! agentStatus.isAvailable()) {
 			message = String.format(logging.getMessage("gn5") );
 			result = false;
-		} else if (! mba.isValid()) {
-			message = String.format(logging.getMessage("gn6"),mba.getName());
+		} else if (! agentStatus.isValid()) {
+			message = String.format(logging.getMessage("gn6"),agentStatus.getName());
 			result = false;
-		} else if (mba.isLocked()) {
+		} else if (agentStatus.isLocked()) {
 			message = String.format(logging.getMessage("gn7"));
 			result = false;
 		} else {
@@ -827,11 +826,11 @@ public final class service
 						String runIndex = String.format("%05d", ++index);
 						
 						String runPath = testSuitePath + "/" + runIndex;
-						File ródera = new File(runPath);
-						if (! ródera.mkdirs())
-							throw new ServiceException( String.format( logging.getMessage("gn46"), ródera.getPath() ));
+						File runDir = new File(runPath);
+						if (! runDir.mkdirs())
+							throw new ServiceException( String.format( logging.getMessage("gn46"), runDir.getPath() ));
 						
-						downloadServiceRun(ródera, serviceName, runID, alias, testCaseName);
+						downloadServiceRun(runDir, serviceName, runID, alias, testCaseName);
 						
 						if (! keepTestRuns) {
 							input = IDataFactory.create();
@@ -873,7 +872,7 @@ public final class service
 		map.put("$message", message);
 	}
 
-	private static void downloadServiceRun(File ródera, String serviceName, String runId, String alias, String testCaseName) throws Exception {
+	private static void downloadServiceRun(File runDir, String serviceName, String runId, String alias, String testCaseName) throws Exception {
 		logging.log("iw.test.suite.generator", Level.INFO, "Start downloading service run");
 		// Assume exists and is empty
 
@@ -885,7 +884,7 @@ public final class service
 
 		IData serviceRun = input.getAsIData("service-run");
 
-		writeRunFiles(serviceRun, ródera, runId, testCaseName);
+		writeRunFiles(serviceRun, runDir, runId, testCaseName);
 
 		IDataMap runData = new IDataMap(serviceRun);
 		IData[] stubs = runData.getAsIDataArray("stubs");
@@ -894,28 +893,28 @@ public final class service
 			for (IData stub : stubs) {
 				IDataMap stubData = new IDataMap(stub);
 				String stubbedService = stubData.getAsNonEmptyString("service");
-				File stubRodera = new File(ródera, "stub-" + stubbedService.replace(":", "."));
+				File stubDir = new File(runDir, "stub-" + stubbedService.replace(":", "."));
 				// Conflicts with existing directory
-				if (! stubRodera.mkdir())
+				if (! stubDir.mkdir())
 					throw new ServiceException(String.format(
-							logging.getMessage("gn54"),stubRodera.getPath()));
-				logging.log("iw.test.suite.generator", Level.DEBUG, "Created stub directory "+stubRodera.getName());
+							logging.getMessage("gn54"),stubDir.getPath()));
+				logging.log("iw.test.suite.generator", Level.DEBUG, "Created stub directory "+stubDir.getName());
 				IData[] instances = stubData.getAsIDataArray("instances");
 
 				int iIndex = 0;
 				for (IData instance : instances) {
 					String instancePath = String.format("%05d", (iIndex + 1));
 	                
-					File instanceRodera = new File(stubRodera, instancePath);
-					if (! instanceRodera.mkdir())
+					File instanceDir = new File(stubDir, instancePath);
+					if (! instanceDir.mkdir())
 						throw new ServiceException(
-								String.format(logging.getMessage("gn53"), instanceRodera.getPath()));
-					writeRunFiles(instance, instanceRodera, null, null);
+								String.format(logging.getMessage("gn53"), instanceDir.getPath()));
+					writeRunFiles(instance, instanceDir, null, null);
 					iIndex++;
 				}
 				
 					// Try to make our life easy and get rid of duplicate recordings
-				cleanseStubDirectory(stubRodera);
+				cleanseStubDirectory(stubDir);
 			}
 		}
 		
@@ -951,10 +950,10 @@ public final class service
 	private static Set<String> readExistingRunIds(String testSuitePath) throws IOException {
 		Set<String> result = new HashSet<String>();
 		File tsd = new File(testSuitePath);
-		File[] rodera = tsd.listFiles(new ChildDirFilter());
-		if (rodera != null) {
-			for (File ródera : rodera) {
-				File metaFile = new File(ródera,"meta.xml");
+		File[] runDirs = tsd.listFiles(new ChildDirFilter());
+		if (runDirs != null) {
+			for (File runDir : runDirs) {
+				File metaFile = new File(runDir,"meta.xml");
 				if (metaFile.exists()) {
 					IDataXMLCoder coder = new IDataXMLCoder();
 					IDataMap meta = new IDataMap(coder.readFromFile(metaFile));
@@ -994,8 +993,7 @@ public final class service
 
 
 	private static File testFileFor(File dir, String baseFilename) {
-		File result = new File(dir,"test-"+baseFilename+".xml");
-		return result;
+		return new File(dir,"test-"+baseFilename+".xml");
 	}
 
 
@@ -1170,8 +1168,7 @@ public final class service
 
 
 	private static boolean deleteRecursively(File dir) {
-		boolean bRemoved;
-		bRemoved = false;
+		boolean bRemoved = false;
 		if ( dir != null && dir.exists()) {
 			File[] files = dir.listFiles();
 			if (files != null) {
@@ -1182,11 +1179,6 @@ public final class service
 			bRemoved = dir.delete();
 		}
 		return bRemoved;
-	}
-	
-	static
-	{
-		new service();
 	}
 
 }
