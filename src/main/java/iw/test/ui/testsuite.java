@@ -116,10 +116,8 @@ public final class testsuite {
      */
     public static final void getPackageDetails(IData pipeline) {
         IDataMap map = new IDataMap(pipeline);
-        String packageName = map.getAsNonEmptyString("packageName");
+        String pkg = map.getAsNonEmptyString("packageName");
         boolean recalculate = map.getAsBoolean("recalcuate");
-
-        String pkg = packageName;
 
         // Check for dirty packages and update
         flushDirtyPackages();
@@ -166,11 +164,11 @@ public final class testsuite {
 
         for (int i = 0; i < testPackages.length; i++) {
             IDataMap testPackage = new IDataMap(testPackages[i]);
-            IData[] testCases = testPackage.getAsIDataArray("test-suite-service");
-            for (int j = 0; j < testCases.length; j++) {
-                IDataMap testSuiteService = new IDataMap(testCases[j]);
+            IData[] testSuiteServices = testPackage.getAsIDataArray("test-suite-service");
+            for (int j = 0; j < testSuiteServices.length; j++) {
+                IDataMap testSuiteService = new IDataMap(testSuiteServices[j]);
                 String testSuiteServiceName = testSuiteService.getAsNonEmptyString("name");
-                addToTree(testPackages[i], testCases[j], testSuiteServiceName, null);
+                addToTree(testPackages[i], testSuiteServices[j], testSuiteServiceName, null);
             }
 
             // now convert all ArrayList to IData[]
@@ -193,7 +191,7 @@ public final class testsuite {
         String $message = String.format(logging.getMessage("ts1"), testSuiteService);
 
         try {
-            runTestSuite(testSuiteService, index, removeDataOnDisk);
+            removeTestSuite(testSuiteService, index, removeDataOnDisk);
             logging.log(testsuite.class.getName(), Level.INFO, $message);
         } catch (Exception e) {
             $success = "false";
@@ -312,7 +310,7 @@ public final class testsuite {
 
     private static void saveTestSuite(String testSuiteService, String baseDir, IData testSuite) throws Exception {
         // Verify test suite exists. If not throw exception
-        BaseService baseService = (BaseService) Namespace.getService(NSName.create(testSuiteService));
+        BaseService baseService = Namespace.getService(NSName.create(testSuiteService));
         if (baseService == null) {
             throw new ServiceException(String.format(logging.getMessage("ts14"), testSuiteService));
         }
@@ -536,12 +534,12 @@ public final class testsuite {
         if (testSuite == null) {
             throw new ServiceException(String.format(logging.getMessage("ts17")));
         }
-        IDataMap pipelineIn = new IDataMap(testSuite);
-        String name = pipelineIn.getAsNonEmptyString("name");
+        IDataMap testSuiteMap = new IDataMap(testSuite);
+        String name = testSuiteMap.getAsNonEmptyString("name");
         if (name == null) {
             throw new ServiceException(String.format(logging.getMessage("ts18")));
         }
-        IData[] testCases = pipelineIn.getAsIDataArray("test-cases");
+        IData[] testCases = testSuiteMap.getAsIDataArray("test-cases");
         Set tcNames = new HashSet();
         if (testCases == null) {
             logging.log(testsuite.class.getName(), Level.WARN, String.format(logging.getMessage("ts19"), testSuiteService, name));
@@ -549,18 +547,18 @@ public final class testsuite {
         }
         for (IData tc : testCases) {
             IDataMap testCase = new IDataMap(tc);
-            String servicePath = testCase.getAsNonEmptyString("name");
-            if (servicePath == null) {
+            String testCaseName = testCase.getAsNonEmptyString("name");
+            if (testCaseName == null) {
                 throw new ServiceException(String.format(logging.getMessage("ts20")));
             }
-            if (tcNames.contains(servicePath)) {
-                throw new ServiceException(String.format(logging.getMessage("ts21"), servicePath));
+            if (tcNames.contains(testCaseName)) {
+                throw new ServiceException(String.format(logging.getMessage("ts21"), testCaseName));
             }
-            tcNames.add(servicePath);
+            tcNames.add(testCaseName);
         }
     }
 
-    private static void runTestSuite(String testSuiteService, String index, boolean removeData) throws Exception {
+    private static void removeTestSuite(String testSuiteService, String index, boolean removeData) throws Exception {
         int[] indexIntArray = null;
         if (index != null) {
             String[] indexStringArray = index.split(",");
@@ -576,7 +574,7 @@ public final class testsuite {
         // Read test suite definition
         IDataMap testSuiteDefInput = new IDataMap();
         testSuiteDefInput.put("definition-only", "true");
-        BaseService bs = (BaseService) Namespace.getService(NSName.create(testSuiteService));
+        BaseService bs = Namespace.getService(NSName.create(testSuiteService));
         String packageName = bs.getPackageName();
         bs.baseInvoke(testSuiteDefInput.getIData());
 
@@ -596,11 +594,11 @@ public final class testsuite {
                 if (indexIntArray != null) {
                     for (int j = 0; j < indexIntArray.length; j++) {
                         if (indexIntArray[j] == i) {
-                            addTestFiles(baseDir, testCases[i]);
+                            deleteTestFiles(baseDir, testCases[i]);
                         }
                     }
                 } else {
-                    addTestFiles(baseDir, testCases[i]);
+                    deleteTestFiles(baseDir, testCases[i]);
                 }
             }
         }
@@ -647,7 +645,7 @@ public final class testsuite {
         removeCacheEntry(nsname);
     }
 
-    private static void addTestFiles(String baseDir, IData testCase) {
+    private static void deleteTestFiles(String baseDir, IData testCase) {
         IDataMap map = new IDataMap(testCase);
         String dir = null;
 
@@ -682,10 +680,6 @@ public final class testsuite {
         IData[] stubs = map.getAsIDataArray("stubs");
         if (stubs != null) {
             for (int i = 0; i < stubs.length; i++) {
-                IDataCursor c = stubs[i].getCursor();
-                while (c.next()) {
-                }
-
                 // Delete pipeline in file
                 String pipelineIn = (String) idata.getValue(stubs[i], "pipeline/file-name");
                 if (pipelineIn != null) {
@@ -899,7 +893,7 @@ public final class testsuite {
 
                         IData[] testCases = ts.getAsIDataArray("test-cases");
                         if (testCases != null) {
-                            IData[] courtec = new IData[testCases.length];
+                            IData[] testCaseEntries = new IData[testCases.length];
                             for (int j = 0; j < testCases.length; j++) {
                                 IDataMap tc = new IDataMap(testCases[j]);
                                 IDataMap tc2 = new IDataMap();
@@ -911,10 +905,10 @@ public final class testsuite {
                                 }
                                 tc2.put("service-under-test", service_under_test);
                                 tc2.put("disabled", tc.getAsBoolean("disabled"));
-                                courtec[j] = tc2.getIData();
+                                testCaseEntries[j] = tc2.getIData();
                                 logging.log(testsuite.class.getName(), Level.TRACE, "[caching] added tc for service  " + service_under_test + "; disabled: " + tc.getAsBoolean("disabled"));
                             }
-                            idm.put("test-cases", courtec);
+                            idm.put("test-cases", testCaseEntries);
                         } else {
                             logging.log(testsuite.class.getName(), Level.TRACE, "[caching] Filling up test cases: there are only zero");
                             idm.put("test-cases", new IData[0]);
@@ -1149,7 +1143,7 @@ public final class testsuite {
     private static void arrayListToIDataArray(IData idata) {
         IDataCursor idc = idata.getCursor();
         while (idc.next()) {
-            String key = (String) idc.getKey();
+            String key = idc.getKey();
             Object value = idc.getValue();
             if (value instanceof ArrayList) {
                 ArrayList list = (ArrayList) value;
@@ -1192,13 +1186,12 @@ public final class testsuite {
                 if (targetServices != null) {
                     for (int j = 0; j < targetServices.length; j++) {
                         IDataMap s = new IDataMap(targetServices[j]);
-                        IData[] targetConnectors = s.getAsIDataArray("test-cases");
-                        if (targetConnectors != null) {
-                            for (int k = 0; k < targetConnectors.length; k++) {
-                                IDataMap connector = new IDataMap(targetConnectors[k]);
-                                String cs = connector.getAsNonEmptyString("service-under-test");
+                        IData[] testCases = s.getAsIDataArray("test-cases");
+                        if (testCases != null) {
+                            for (int k = 0; k < testCases.length; k++) {
+                                IDataMap testCase = new IDataMap(testCases[k]);
+                                String cs = testCase.getAsNonEmptyString("service-under-test");
                                 if (cs != null) {
-                                    Namespace.current();
                                     BaseService ns = Namespace.getService(NSName.create(cs));
                                     if (ns != null) {
                                         // Skip system packages
@@ -1218,8 +1211,7 @@ public final class testsuite {
             }
         }
 
-        String[] pkgArr = (String[]) pkgs.toArray(new String[pkgs.size()]);
-        return pkgArr;
+        return (String[]) pkgs.toArray(new String[pkgs.size()]);
     }
 
     /**
@@ -1239,12 +1231,12 @@ public final class testsuite {
             map2.put("type", type);
         }
 
-        IData[] courtec2 = new IData[0];
+        IData[] testCaseEntries = new IData[0];
         if (testCases != null) {
-            courtec2 = new IData[testCases.length];
+            testCaseEntries = new IData[testCases.length];
         }
 
-        for (int j = 0; j < courtec2.length; j++) {
+        for (int j = 0; j < testCaseEntries.length; j++) {
             IDataMap tc = new IDataMap(testCases[j]);
 
             IDataMap tc2 = new IDataMap();
@@ -1255,10 +1247,10 @@ public final class testsuite {
             }
             tc2.put("name", tc.getAsString("name"));
             tc2.put("service-under-test", service_under_test);
-            courtec2[j] = tc2.getIData();
+            testCaseEntries[j] = tc2.getIData();
             logging.log(testsuite.class.getName(), Level.TRACE, "[test-suite-services-list] Added test case; service-under-test: " + service_under_test);
         }
-        map2.put("test-cases", courtec2);
+        map2.put("test-cases", testCaseEntries);
 
         synchronized (suiteDefinitions) {
             suiteDefinitions.put(packageName + "/" + serviceName, map2);
@@ -1329,7 +1321,7 @@ public final class testsuite {
     private static void fillPackageStats(String pkg) {
         List idatas = new ArrayList(25);
 
-        com.wm.app.b2b.server.Package p = (com.wm.app.b2b.server.Package) PackageManager.getPackage(pkg);
+        com.wm.app.b2b.server.Package p = PackageManager.getPackage(pkg);
         if (p == null) {
             return;
         }
@@ -1364,10 +1356,10 @@ public final class testsuite {
                 for (int k = 0; k < tcs.length; k++) {
                     IDataMap tcData = new IDataMap(tcs[k]);
                     String tcName = tcData.getAsString("name");
-                    String testSuiteServiceName = tcData.getAsString("service-under-test");
+                    String serviceUnderTest = tcData.getAsString("service-under-test");
                     boolean disabled = tcData.getAsBoolean("disabled", false);
                     logging.log(testsuite.class.getName(), Level.TRACE, "[stats] assessing test case '" + tcName + "'; disabled: " + disabled);
-                    if (serviceName.equals(testSuiteServiceName)) {
+                    if (serviceName.equals(serviceUnderTest)) {
                         gotTestSuiteHits = true;
 
                         usp = new IDataMap();
@@ -1484,7 +1476,7 @@ public final class testsuite {
                 if (service_under_test == null) {
                     service_under_test = tc.getAsNonEmptyString("service");
                 }
-                BaseService bs = (BaseService) Namespace.getService(NSName.create(service_under_test));
+                BaseService bs = Namespace.getService(NSName.create(service_under_test));
                 // the service under test may not exist
                 if (bs != null) {
                     set.add(bs.getPackageName());
