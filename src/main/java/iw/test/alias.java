@@ -3,7 +3,6 @@ package iw.test;
 import ch.qos.logback.classic.Level;
 
 import com.softwareag.util.IDataMap;
-import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
@@ -16,10 +15,6 @@ import java.util.Set;
 
 public final class alias
 {
-
-	static {
-		new alias();
-	}
 
 	// ---( server methods )---
 
@@ -162,7 +157,6 @@ public final class alias
   public static String[] getAliases()
   {
   	ArrayList<String> list = new ArrayList<String>();
-  	PackageManager.getPackage("IwTestAgent");
 
 		String allAliases = config.getProperties().getProperty("ui.resource.aliases");
   	if (allAliases != null && allAliases.length() > 0) {
@@ -185,7 +179,6 @@ public final class alias
 			str.deleteCharAt(str.length() - 1);
 		}
 
-		IDataMap inputs = new IDataMap();
 		config.setResourceAliases(str.toString());
 	}
 

@@ -21,7 +21,6 @@ public final class config
 	private static Properties settings;
 
 	static {
-		new config();
 		settings = new Properties();
 		load();
 	}
