@@ -252,10 +252,10 @@ public final class config
 		inputs.put("logger.level", logger_level);
 
 		// change the level for this agent
-		IDataMap inputs2 = new IDataMap();
-		inputs2.put("level", logger_level);
-		inputs2.put("logger", "iw.test");
-		pub.invoke("iw.test.agent.logging:setLevel", inputs2.getIData());
+		IDataMap levelInputs = new IDataMap();
+		levelInputs.put("level", logger_level);
+		levelInputs.put("logger", "iw.test");
+		pub.invoke("iw.test.agent.logging:setLevel", levelInputs.getIData());
 		settings.put("logger.level", logger_level);
 
 		// logger.retention.days

@@ -1224,11 +1224,11 @@ public final class testsuite {
      * @param testCases     An array of IDataCodable TestCase objects containing details of the test cases in the test suite (but not of their implied / default settings).
      */
     public static void registerTestSuite(String packageName, String serviceName, String testSuiteName, String type, IData[] testCases) {
-        IDataMap map2 = new IDataMap();
-        map2.put("name", serviceName);
-        map2.put("test-suite-name", testSuiteName);
+        IDataMap definition = new IDataMap();
+        definition.put("name", serviceName);
+        definition.put("test-suite-name", testSuiteName);
         if (type != null) {
-            map2.put("type", type);
+            definition.put("type", type);
         }
 
         IData[] testCaseEntries = new IData[0];
@@ -1250,10 +1250,10 @@ public final class testsuite {
             testCaseEntries[j] = tc2.getIData();
             logging.log(testsuite.class.getName(), Level.TRACE, "[test-suite-services-list] Added test case; service-under-test: " + service_under_test);
         }
-        map2.put("test-cases", testCaseEntries);
+        definition.put("test-cases", testCaseEntries);
 
         synchronized (suiteDefinitions) {
-            suiteDefinitions.put(packageName + "/" + serviceName, map2);
+            suiteDefinitions.put(packageName + "/" + serviceName, definition);
             logging.log(testsuite.class.getName(), Level.DEBUG, "[test-suite-services-list] Added or updated entry for " + serviceName);
         }
     }
